@@ -136,45 +136,4 @@ class AlertActivity : Activity() {
             false
         }
     }
-
-    /**
-     * Converts dp to pixels and rounds. For example, 22 dp at density 1.5 is 33 px, and 22 dp at
-     * density 2.0 is 44 px.
-     */
-    private fun dp(value: Int) = Math.round(value * resources.displayMetrics.density)
-
-    private fun text(parent: LinearLayout, sp: Int, color: Int, bold: Boolean) =
-        TextView(this).apply {
-            textSize = sp.toFloat(); includeFontPadding = false
-            setTextColor(color); gravity = Gravity.CENTER
-            typeface = resources.getFont(
-                if (bold) R.font.pretendard_gov_semibold else R.font.pretendard_gov_regular
-            )
-            parent.addView(this, LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT,
-            ).apply { bottomMargin = dp(6) })
-        }
-
-    private fun button(parent: LinearLayout, main: Boolean) = Button(this).apply {
-        textSize = 15f; isAllCaps = false
-        typeface = resources.getFont(R.font.pretendard_gov_semibold)
-        setTextColor(if (main) 0xFF20282C.toInt() else 0xFFFFC5CC.toInt())
-        background = GradientDrawable().apply {
-            cornerRadius = dp(14).toFloat()
-            setColor(if (main) HIGHLIGHT else PLUM)
-        }
-        // Both the TextView and View minimum heights are set so the button is at least 48 dp tall.
-        minHeight = dp(48); minimumHeight = dp(48)
-        // Fixed 140 dp width; -2 is WRAP_CONTENT for the height.
-        parent.addView(this, LinearLayout.LayoutParams(dp(140), -2).apply { topMargin = dp(4) })
-    }
-
-    private companion object {
-        const val NIGHT = 0xFF10151B.toInt()
-        const val CREAM = 0xFFF4F7FA.toInt()
-        const val MUTED = 0xFFABB6C2.toInt()
-        const val HIGHLIGHT = 0xFF8ED462.toInt()
-        const val PLUM = 0xFF44232B.toInt()
-    }
 }

@@ -71,7 +71,7 @@ class GuardMonitor(private val service: ObservationService) : SensorEventListene
             ?: manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         // Off-body is independent of motion — registered once, so a pause can't knock it out.
         val accelOn = motionOn()
-        manager.getDefaultSensor(Sensor.TYPE_LOW_LATENCY_OFF_BODY_DETECT)
+        manager.getDefaultSensor(Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT)
             ?.let { manager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL, worker) }
         // Only the accelerometer result is reported. Off-body may be absent.
         return accelOn
@@ -148,8 +148,9 @@ class GuardMonitor(private val service: ObservationService) : SensorEventListene
         if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) diagnose(millis)
         val found = when (event.sensor.type) {
             Sensor.TYPE_ACCELEROMETER -> engine.onAccel(
-                AccelSample(millis, event.values[0], event.values[1], event.values[2]))
-            Sensor.TYPE_LOW_LATENCY_OFF_BODY_DETECT ->
+                AccelSample(millis, event.values[0].toDouble(), event.values[1].toDouble(),
+                    event.values[2].toDouble()))
+            Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT ->
                 engine.onOffBody(millis, event.values[0] >= 1f)
             else -> emptyList()
         }

@@ -348,7 +348,7 @@ class MotionEngine(
         phase = Phase.LYING
         out += FallDetected(
             atMillis = nowMillis,
-            impactMillis = impactAt,
+            impactAtMillis = impactAt,
             peakG = peakG,
             freeFall = freeFall,
             orientationChangeDeg = angle,

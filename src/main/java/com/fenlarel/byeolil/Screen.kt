@@ -1,0 +1,51 @@
+/*
+ * What AlertActivity and MainActivity build their screens from: the colours, dp, and the text
+ * and button views.
+ */
+package com.fenlarel.byeolil
+
+import android.app.Activity
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+
+internal const val NIGHT = 0xFF10151B.toInt()
+internal const val CREAM = 0xFFF4F7FA.toInt()
+internal const val MUTED = 0xFFABB6C2.toInt()
+internal const val HIGHLIGHT = 0xFF8ED462.toInt()
+internal const val PLUM = 0xFF44232B.toInt()
+
+/**
+ * Converts dp to pixels and rounds. For example, 22 dp at density 1.5 is 33 px, and 22 dp at
+ * density 2.0 is 44 px.
+ */
+internal fun Activity.dp(value: Int) = Math.round(value * resources.displayMetrics.density)
+
+internal fun Activity.text(parent: LinearLayout, sp: Int, color: Int, bold: Boolean) =
+    TextView(this).apply {
+        textSize = sp.toFloat(); includeFontPadding = false
+        setTextColor(color); gravity = Gravity.CENTER
+        typeface = resources.getFont(
+            if (bold) R.font.pretendard_gov_semibold else R.font.pretendard_gov_regular
+        )
+        parent.addView(this, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+        ).apply { bottomMargin = dp(6) })
+    }
+
+internal fun Activity.button(parent: LinearLayout, main: Boolean) = Button(this).apply {
+    textSize = 15f; isAllCaps = false
+    typeface = resources.getFont(R.font.pretendard_gov_semibold)
+    setTextColor(if (main) 0xFF20282C.toInt() else 0xFFFFC5CC.toInt())
+    background = GradientDrawable().apply {
+        cornerRadius = dp(14).toFloat()
+        setColor(if (main) HIGHLIGHT else PLUM)
+    }
+    // Both the TextView and View minimum heights are set so the button is at least 48 dp tall.
+    minHeight = dp(48); minimumHeight = dp(48)
+    // Fixed 140 dp width; -2 is WRAP_CONTENT for the height.
+    parent.addView(this, LinearLayout.LayoutParams(dp(140), -2).apply { topMargin = dp(4) })
+}
