@@ -13,13 +13,10 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import com.fenlarel.byeolil.Guardian.State
 
@@ -56,15 +53,7 @@ class AlertActivity : Activity() {
         setShowWhenLocked(true); setTurnScreenOn(true)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val scroll = ScrollView(this).apply {
-            setBackgroundColor(NIGHT); isFillViewport = true
-        }
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-            setPadding(dp(22), dp(16), dp(22), dp(28))
-        }
-        scroll.addView(root)
-        setContentView(scroll)
+        val root = screen()
 
         title = text(root, 20, CREAM, bold = true)
         detail = text(root, 13, MUTED, bold = false).apply {

@@ -13,10 +13,8 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import android.view.Gravity
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -34,15 +32,7 @@ class MainActivity : Activity() {
         ServerEndpoint.migrate(this)
         store = getSharedPreferences("collector", MODE_PRIVATE)
 
-        val scroll = ScrollView(this).apply {
-            setBackgroundColor(NIGHT); isFillViewport = true
-        }
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-            setPadding(dp(22), dp(16), dp(22), dp(28))
-        }
-        scroll.addView(root)
-        setContentView(scroll)
+        val root = screen()
 
         text(root, 20, CREAM, bold = true).text = "바이유"
         status = text(root, 13, MUTED, bold = false)

@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 
 internal const val NIGHT = 0xFF10151B.toInt()
@@ -22,6 +23,20 @@ internal const val PLUM = 0xFF44232B.toInt()
  * density 2.0 is 44 px.
  */
 internal fun Activity.dp(value: Int) = Math.round(value * resources.displayMetrics.density)
+
+/** Sets a night-coloured, scrolling screen as the content; its views go in the column returned. */
+internal fun Activity.screen(): LinearLayout {
+    val scroll = ScrollView(this).apply {
+        setBackgroundColor(NIGHT); isFillViewport = true
+    }
+    val root = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
+        setPadding(dp(22), dp(16), dp(22), dp(28))
+    }
+    scroll.addView(root)
+    setContentView(scroll)
+    return root
+}
 
 internal fun Activity.text(parent: LinearLayout, sp: Int, color: Int, bold: Boolean) =
     TextView(this).apply {
