@@ -1,6 +1,6 @@
 /*
- * What AlertActivity and MainActivity build their screens from: the colours, dp, and the text
- * and button views.
+ * What AlertActivity and MainActivity build their screens from: the colours, dp, the scrolling
+ * column, and the text and button views.
  */
 package com.fenlarel.byeolil
 

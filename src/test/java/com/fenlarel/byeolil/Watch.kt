@@ -2,7 +2,6 @@ package com.fenlarel.byeolil
 
 import android.Manifest
 import android.content.Context
-import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import android.os.SystemClock
