@@ -5,6 +5,13 @@ import kotlin.math.acos
 import kotlin.math.min
 import kotlin.math.sqrt
 
+/**
+ * Samples further apart than this end a long free-fall run.
+ */
+const val FREE_FALL_MAX_GAP_MILLIS = 100L
+
+const val STANDARD_GRAVITY = 9.80665
+
 class MotionEngine(
     config: DetectionConfig = DetectionConfig(),
 ) {
