@@ -13,5 +13,5 @@ data class AccelSample(
 ) {
     /** |a| expressed in g. */
     val magnitudeG: Double
-        get() = sqrt(x * x + y * y + z * z) / 9.80665
+        get() = sqrt(x * x + y * y + z * z) / STANDARD_GRAVITY
 }

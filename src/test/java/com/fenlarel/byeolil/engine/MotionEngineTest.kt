@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-const val G = 9.80665
+const val G = STANDARD_GRAVITY
 
 /** Samples every [step] ms from [from] until [until], all the same vector. */
 fun samples(from: Long, until: Long, x: Double, y: Double, z: Double, step: Long = 20) =
