@@ -61,6 +61,7 @@ internal fun Activity.button(parent: LinearLayout, main: Boolean) = Button(this)
     }
     // Both the TextView and View minimum heights are set so the button is at least 48 dp tall.
     minHeight = dp(48); minimumHeight = dp(48)
-    // Fixed 140 dp width; -2 is WRAP_CONTENT for the height.
-    parent.addView(this, LinearLayout.LayoutParams(dp(140), -2).apply { topMargin = dp(4) })
+    // Fixed 140 dp width.
+    parent.addView(this, LinearLayout.LayoutParams(
+        dp(140), LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
 }
