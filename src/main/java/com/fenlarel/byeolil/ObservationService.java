@@ -107,17 +107,17 @@ public class ObservationService extends Service implements SensorEventListener, 
         super.onCreate();
         getSystemService(NotificationManager.class).createNotificationChannel(
             new NotificationChannel("observations", "가족 관측", NotificationManager.IMPORTANCE_LOW));
-        Notification fileEntry = new Notification.Builder(this, "observations")
+        Notification notification = new Notification.Builder(this, "observations")
             .setContentTitle("바이유 · 관측 중")
             .setContentText("위치·심박·활동을 기록하고 있습니다.")
             .setSmallIcon(R.drawable.byyou_notification)
             .build();
-        int scope = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
+        int types = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
         if (Build.VERSION.SDK_INT >= 34) {
-            scope |= ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH;
+            types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH;
         }
         // The foreground type is location, plus health from API 34, where that type exists.
-        startForeground(1, fileEntry, scope);
+        startForeground(1, notification, types);
 
         SharedPreferences settings = getSharedPreferences("collector", MODE_PRIVATE);
         ServerEndpoint.migrate(this);
@@ -419,15 +419,15 @@ public class ObservationService extends Service implements SensorEventListener, 
                     queue.endTransaction();
                 }
                 if (!stopped) {
-                    SharedPreferences view =
+                    SharedPreferences settings =
                         getSharedPreferences("collector", MODE_PRIVATE);
                     // 그사이 토큰이 바뀌었으면 마지막 전송 시각을 남기지 않는다.
-                    if (deviceToken.equals(view.getString("token", ""))) {
-                        view.edit().putLong("lastSentAt", System.currentTimeMillis()).apply();
+                    if (deviceToken.equals(settings.getString("token", ""))) {
+                        settings.edit().putLong("lastSentAt", System.currentTimeMillis()).apply();
                     }
                 }
             }
-        } catch (Exception transient_) {
+        } catch (Exception failure) {
             Log.w(TAG, "관측 전송 대기");
         } finally {
             if (request != null) {
