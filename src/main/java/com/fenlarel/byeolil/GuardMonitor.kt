@@ -209,8 +209,8 @@ class GuardMonitor(private val service: ObservationService) : SensorEventListene
             // the ratio is the share of time the CPU was awake.
             val awakePercent = (SystemClock.uptimeMillis() - windowUptime) * 100 / spannedMillis
             // Why it stopped goes on the line.
-            val why2 = why?.let { " · $it" } ?: ""
-            val line = "가속도 빈틈 ${lostMillis / 1000}초 / ${spannedMillis / 1000}초 · CPU 깨어 있음 $awakePercent%$why2"
+            val suffix = why?.let { " · $it" } ?: ""
+            val line = "가속도 빈틈 ${lostMillis / 1000}초 / ${spannedMillis / 1000}초 · CPU 깨어 있음 $awakePercent%$suffix"
             Log.i("Byeolil", line)
             keep(line)
         }
