@@ -436,14 +436,16 @@ public class ObservationService extends Service implements SensorEventListener, 
         }
     }
 
-    @Override public void onAccuracyChanged(Sensor s, int a) { }
+    @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
-    @Override public IBinder onBind(Intent i) { return null; }
+    @Override public IBinder onBind(Intent intent) { return null; }
 
     /**
      * The system does not recreate the service after killing it.
      */
-    @Override public int onStartCommand(Intent i, int f, int s) { return START_NOT_STICKY; }
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
+    }
 
     @Override public void onDestroy() {
         recording = false;
