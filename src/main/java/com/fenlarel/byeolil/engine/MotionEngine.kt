@@ -371,11 +371,11 @@ class MotionEngine(
     private fun hadFreeFall(impactMillis: Long): Boolean {
         val from = impactMillis - config.freeFallLookbackMillis
         var runStart: Long? = null
-        for (x in history) {
-            if (x.tMillis < from || x.tMillis >= impactMillis) continue
-            if (x.magnitudeG < config.freeFallG) {
-                val run = runStart ?: x.tMillis.also { runStart = it }
-                if (x.tMillis - run >= config.freeFallMinMillis) return true
+        for (sample in history) {
+            if (sample.tMillis < from || sample.tMillis >= impactMillis) continue
+            if (sample.magnitudeG < config.freeFallG) {
+                val run = runStart ?: sample.tMillis.also { runStart = it }
+                if (sample.tMillis - run >= config.freeFallMinMillis) return true
             } else runStart = null
         }
         return false
@@ -384,11 +384,11 @@ class MotionEngine(
     private fun meanVector(fromMillis: Long, toMillis: Long): DoubleArray? {
         val sum = DoubleArray(3)
         var n = 0
-        for (x in history) {
-            if (x.tMillis < fromMillis || x.tMillis >= toMillis) continue
-            sum[0] += x.x
-            sum[1] += x.y
-            sum[2] += x.z
+        for (sample in history) {
+            if (sample.tMillis < fromMillis || sample.tMillis >= toMillis) continue
+            sum[0] += sample.x
+            sum[1] += sample.y
+            sum[2] += sample.z
             n++
         }
         // Returns the sum, not the mean. Callers need only the direction.
