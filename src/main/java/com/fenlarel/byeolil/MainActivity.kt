@@ -71,10 +71,7 @@ class MainActivity : Activity() {
 
     private fun start() {
         if (!ObservationService.foregroundReady(this)) {
-            requestPermissions(arrayOf(
-                heartPermission(), Manifest.permission.ACTIVITY_RECOGNITION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            ), ASK)
+            requestPermissions(ObservationService.foregroundPermissions(), ASK)
             return
         }
         startForegroundService(Intent(this, ObservationService::class.java))

@@ -69,14 +69,19 @@ public class ObservationService extends Service implements SensorEventListener, 
     private final Runnable restTick = this::checkRest;
     private GuardMonitor guard;
 
+    /** The permissions that recording needs in the foreground; Start asks for these. */
+    static String[] foregroundPermissions() {
+        return new String[] {
+            MainActivity.heartPermission(), "android.permission.ACTIVITY_RECOGNITION",
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"
+        };
+    }
+
     /**
      * Every listed permission must be granted, and any missing one returns false.
      */
     static boolean foregroundReady(Context context) {
-        for (String permission : new String[] {
-            MainActivity.heartPermission(), "android.permission.ACTIVITY_RECOGNITION",
-            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"
-        }) {
+        for (String permission : foregroundPermissions()) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
